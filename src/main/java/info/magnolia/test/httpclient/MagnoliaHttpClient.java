@@ -1,6 +1,6 @@
 package info.magnolia.test.httpclient;
 
-import info.magnolia.test.selenium.User;
+import info.magnolia.test.selenium.pageobjects.User;
 import info.magnolia.test.setup.Instance;
 
 import java.io.IOException;

@@ -4,6 +4,7 @@ import info.magnolia.test.selenium.pageobjects.Library;
 import info.magnolia.test.selenium.pageobjects.PageObjects;
 import info.magnolia.test.selenium.pageobjects.Registration;
 import info.magnolia.test.setup.Instance;
+import info.magnolia.test.setup.IntegrationTestEnvironment;
 import info.magnolia.test.setup.IntegrationTestSettings;
 import info.magnolia.test.vnc.VncRecordingHelper;
 
@@ -153,6 +154,7 @@ public class Selenium implements Extension, AfterEachCallback, ParameterResolver
      */
     @Override
     public void beforeAll(ExtensionContext extensionContext) {
+        new IntegrationTestEnvironment().initialiseTestEnvironment();
         driver = createWebDriver();
         navigateToUrl(Instance.DIRECT_AUTHOR, ".magnolia/admincentral");
         enterLicense();
