@@ -36,6 +36,7 @@ public class CmsStandIn {
     private static final String CREDENTIALS = "Basic " + Base64.getEncoder().encodeToString("superuser:superuser".getBytes(StandardCharsets.UTF_8));
 
     final Map<String, Content> instances = new LinkedHashMap<>();
+    private final AdminUi adminUi = new AdminUi(this);
 
     CmsStandIn(int port) {
         instances.put(AUTHOR, new Content());
@@ -140,12 +141,14 @@ public class CmsStandIn {
             } else {
                 send(request.exchange, 404, "text/plain", "No such endpoint " + path);
             }
+        } else if (path.startsWith("/.magnolia/")) {
+            adminUi.route(request, path.substring("/.magnolia".length()));
         } else if (path.startsWith("/dam/")) {
             dam(request, path.substring("/dam".length()));
         } else if (path.endsWith(".html")) {
             Optional<Node> page = request.content.node("website", path.substring(0, path.length() - ".html".length()));
             if (page.isPresent()) {
-                send(request.exchange, 200, "text/html", Pages.render(page.get(), false));
+                send(request.exchange, 200, "text/html", Pages.render(page.get(), request.param("editMode", null) == null ? null : "/" + request.instance));
             } else {
                 send(request.exchange, 404, "text/html", errorPage(path));
             }
@@ -161,6 +164,9 @@ public class CmsStandIn {
         if (node.isEmpty()) {
             send(request.exchange, 404, "text/plain", "No node at " + workspace + ":" + path);
             return;
+        }
+        if (!"GET".equals(request.method())) {
+            request.content.touch(node.get());
         }
         switch (request.method()) {
             case "GET":
@@ -199,6 +205,7 @@ public class CmsStandIn {
                 send(request.exchange, 404, "text/plain", "No node for property at " + workspace + ":" + path);
                 return;
             }
+            request.content.touch(holder.get());
             List<Object> values = new ArrayList<>(request.query.getOrDefault("value", List.of()));
             holder.get().properties.put(name, new Property(name, request.param("type", "String"), Boolean.parseBoolean(request.param("multiple", "false")), values));
             send(request.exchange, 200, "text/plain", "");
@@ -208,6 +215,7 @@ public class CmsStandIn {
         if (property == null) {
             send(request.exchange, 404, "text/plain", "No property at " + workspace + ":" + path);
         } else if ("DELETE".equals(request.method())) {
+            request.content.touch(holder.get());
             holder.get().properties.remove(property.name);
             send(request.exchange, 200, "text/plain", "");
         } else {

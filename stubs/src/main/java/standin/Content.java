@@ -33,6 +33,21 @@ class Content {
     private static final String SV = "http://www.jcp.org/jcr/sv/1.0";
 
     private final Map<String, Node> workspaces = new LinkedHashMap<>();
+    private long clock;
+
+    /**
+     * Marks the node and its ancestors as changed now.
+     */
+    void touch(Node node) {
+        clock++;
+        for (Node n = node; n != null; n = n.parent) {
+            n.modified = clock;
+        }
+    }
+
+    void markPublished(Node node, boolean published) {
+        node.published = published ? ++clock : 0;
+    }
 
     Node root(String workspace) {
         return workspaces.computeIfAbsent(workspace, ws -> new Node("", "rep:root", null));
@@ -107,6 +122,8 @@ class Content {
         String type;
         String identifier = UUID.randomUUID().toString();
         Node parent;
+        long modified;
+        long published;
         final Map<String, Property> properties = new LinkedHashMap<>();
         final List<Node> children = new ArrayList<>();
 

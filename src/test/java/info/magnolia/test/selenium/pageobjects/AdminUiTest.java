@@ -1,0 +1,135 @@
+package info.magnolia.test.selenium.pageobjects;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import info.magnolia.test.MagnoliaIntegrationTest;
+import info.magnolia.test.fixture.Cleanup;
+import info.magnolia.test.fixture.Fixture;
+import info.magnolia.test.selenium.ImplicitWaitTimeout;
+import info.magnolia.test.selenium.Selenium;
+import info.magnolia.test.setup.Instance;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.openqa.selenium.By;
+import org.openqa.selenium.NoSuchElementException;
+import org.openqa.selenium.TimeoutException;
+import org.openqa.selenium.WebDriver;
+
+@MagnoliaIntegrationTest
+class AdminUiTest {
+
+    static void open(PageObjects pageObjects, String fragment) {
+        pageObjects.navigation().to(Instance.DIRECT_AUTHOR.getURL(".magnolia/admincentral#" + fragment));
+    }
+
+    static void hitActionOn(WebDriver driver, String node, String action) {
+        driver.findElement(By.xpath("//tr[contains(@class, 'v-table-row') and td[string() = '" + node + "']]")).click();
+        driver.findElement(By.xpath("//div[contains(@class, 'v-actionbar')]//li[contains(@class, 'v-action') and string() = '" + action + "']")).click();
+    }
+
+    static void click(WebDriver driver, String buttonLabel) {
+        driver.findElement(By.xpath("//div[contains(@class, 'v-button') and string() = '" + buttonLabel + "']")).click();
+    }
+
+    @AfterEach
+    void clear() {
+        System.clearProperty("selenium.wait.explicit.timeout");
+    }
+
+    @Test
+    void shellPartsAreThereAndLoginPageFollowsLogout(PageObjects pageObjects) {
+        pageObjects.userMenu();
+        pageObjects.appLauncher();
+        pageObjects.findBar();
+        pageObjects.tasksBadge();
+        pageObjects.notificationsBadge();
+
+        pageObjects.loginPage();
+        assertEquals("Login - Magnolia", pageObjects.getDriver().getTitle());
+    }
+
+    @Test
+    @Fixture(fixtureFile = "fixtures/website.about.xml", repository = "website")
+    @Cleanup("website:/about")
+    void contentAppListsTheFixtureAndOpensItsSubApp(PageObjects pageObjects) {
+        open(pageObjects, "app:pages");
+        pageObjects.contentApp("Pages");
+        assertEquals("about", pageObjects.getDriver().findElement(By.xpath("//tr[contains(@class, 'v-table-row')]/td")).getText());
+
+        open(pageObjects, "app:pages:detail;/about");
+        pageObjects.contentApp("Pages", "About us");
+    }
+
+    @Test
+    @ImplicitWaitTimeout(seconds = 1)
+    @Fixture(fixtureFile = "fixtures/website.about.xml", repository = "website")
+    @Fixture(fixtureFile = "fixtures/dam.logo.xml", repository = "dam")
+    @Cleanup("website:/about")
+    @Cleanup("dam:/logo")
+    void dialogsOpenAfterTheirActionsAndAnAbsentOneFailsInTime(PageObjects pageObjects) {
+        WebDriver driver = pageObjects.getDriver();
+        open(pageObjects, "app:pages");
+        hitActionOn(driver, "about", "Delete");
+        pageObjects.alert();
+        click(driver, "Cancel");
+
+        hitActionOn(driver, "about", "Edit");
+        pageObjects.form("about");
+        pageObjects.form("Properties");
+        pageObjects.form();
+        click(driver, "Choose…");
+        pageObjects.chooser("Link");
+
+        open(pageObjects, "app:assets");
+        hitActionOn(driver, "logo", "Edit image");
+        pageObjects.mediaEditor();
+
+        System.setProperty("selenium.wait.explicit.timeout", "2");
+        long start = System.currentTimeMillis();
+        assertThrows(TimeoutException.class, () -> pageObjects.chooser("Other"));
+        assertTrue(System.currentTimeMillis() - start < 5000);
+    }
+
+    @Test
+    @ImplicitWaitTimeout(seconds = 1)
+    @Fixture(fixtureFile = "fixtures/website.about.xml", repository = "website")
+    @Cleanup("website:/about")
+    void notificationShowsItsMessageAndIsDiscarded(PageObjects pageObjects) {
+        WebDriver driver = pageObjects.getDriver();
+        open(pageObjects, "app:pages");
+        hitActionOn(driver, "about", "Edit");
+        click(driver, "Save");
+
+        Notification notification = pageObjects.notification().withMessage("Saved about");
+        assertThrows(NoSuchElementException.class, () -> notification.withMessage("Deleted about"));
+        notification.discard();
+        assertFalse(Selenium.failFastFindElement(driver, By.xpath("//div[contains(@class, 'v-Notification')]")).isPresent());
+    }
+
+    @Test
+    @ImplicitWaitTimeout(seconds = 0)
+    @Fixture(fixtureFile = "fixtures/website.about.xml", repository = "website")
+    @Cleanup("website:/about")
+    void lookupRightAfterAClickSeesTheEffectOfTheBusyUi(PageObjects pageObjects) {
+        WebDriver driver = pageObjects.getDriver();
+        open(pageObjects, "app:pages");
+        hitActionOn(driver, "about", "Delete");
+        assertEquals(1, driver.findElements(By.xpath("//div[contains(@class, 'alert')]")).size());
+    }
+
+    @Test
+    void licencePageRefusesKeysAndMissingPageShowsErrorPage(PageObjects pageObjects) {
+        pageObjects.navigation().to(Instance.DIRECT_AUTHOR.getURL(".magnolia/license"));
+        Registration registration = pageObjects.pageObject(Registration::new);
+        registration.setLicense("Test owner", "not-a-key").submit();
+        pageObjects.waitUntil(() -> !pageObjects.getDriver().findElements(By.className("license-error")).isEmpty());
+        assertTrue(registration.exists());
+
+        pageObjects.navigation().to(Instance.DIRECT_PUBLIC.getURL("missing.html"));
+        assertTrue(pageObjects.errorPage().exists());
+    }
+}
