@@ -253,7 +253,7 @@
         const entry = h('div', {class: 'content-block'});
         const control = (cssClass, glyph, effect) => h('div', {class: cssClass, onclick: () => act(effect)}, glyph);
         entry.append(control('moveup-button', '▲', () => moveEntry(entry, -1)), control('movedown-button', '▼', () => moveEntry(entry, 1)),
-            control('remove-button', '✕', () => entry.remove()), blockContent(type, true),
+            control('remove-button', '✕', () => entry.remove()), ...blockContent(type, true),
             h('div', {class: 'add-block-control'}, h('div', {class: 'block-picker-button',
                 onclick: () => act(() => blockMenu(added => entry.after(legacyBlock(added)), true))}, '+')));
         return entry;
@@ -284,7 +284,7 @@
     }
 
     async function pageEditor(node) {
-        const status = h('span', {class: 'activation-status'});
+        const status = h('span', {class: 'activation-status'}, '●');
         const publishing = action => async () => {
             report(await run({action, workspace: 'website', path: node.path}));
             await refresh();
