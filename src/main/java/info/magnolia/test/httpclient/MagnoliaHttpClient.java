@@ -90,12 +90,11 @@ public class MagnoliaHttpClient {
     }
 
     /**
-     * The builder persists between calls, so headers added here carry over into later builds. Only
-     * the URL is replaced each time.
+     * The builder persists between calls. The Authorization header and the URL are replaced each time.
      */
     public Request build() {
         if (user != null) {
-            getRequestBuilder().addHeader("Authorization", Credentials.basic(user.getUserName(), user.getPassword()));
+            getRequestBuilder().header("Authorization", Credentials.basic(user.getUserName(), user.getPassword()));
         }
         // The path is resolved by the instance. The defaults are DIRECT_AUTHOR and "/".
         String requestUri = instance.getURL(path);

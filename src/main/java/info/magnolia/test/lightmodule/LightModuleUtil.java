@@ -8,6 +8,7 @@ import info.magnolia.test.setup.IntegrationTestSettings;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,6 +50,7 @@ public class LightModuleUtil {
     }
 
     public void loadLightModule(String lightModule) {
+        String moduleNode = PATH + moduleName(lightModule);
         try (Reader resourceAsStream = resolveResourceAsStream(lightModule)) {
             // The YAML text is encoded as UTF-8 bytes and then Base64 for the "input" parameter.
             byte[] fixtureFileContent = IOUtils.toByteArray(resourceAsStream, StandardCharsets.UTF_8);
@@ -66,7 +68,7 @@ public class LightModuleUtil {
                     .atMost(IntegrationTestSettings.access().explicitWaitTimeoutInSeconds(), TimeUnit.SECONDS)
                     .pollDelay(Duration.ZERO)
                     .pollInterval(Durations.FIVE_HUNDRED_MILLISECONDS)
-                    .until(() -> restClient.nodeExists(REPOSITORY, PATH + lightModule, "application/json"));
+                    .until(() -> restClient.nodeExists(REPOSITORY, moduleNode, "application/json"));
 
             // The first check comes only after twice the implicit wait, and the wait fails after
             // twice the explicit wait. For example, with implicit 5s and explicit 10s, nothing is
@@ -75,7 +77,7 @@ public class LightModuleUtil {
                     .pollDelay(IntegrationTestSettings.access().implicitWaitTimeoutInSeconds() * 2L, TimeUnit.SECONDS)
                     .atMost(IntegrationTestSettings.access().explicitWaitTimeoutInSeconds() * 2L, TimeUnit.SECONDS)
                     .pollInterval(Durations.FIVE_HUNDRED_MILLISECONDS)
-                    .until(() -> restClient.readDefinitionProviders("application/json").contains(lightModule));
+                    .until(() -> restClient.readDefinitionProviders("application/json").contains(moduleNode));
             log.info("light module ({}) imported into {}:{} with result: {}", lightModule, REPOSITORY, PATH, result);
         } catch(Throwable t) {
             log.error("light module ({}) import into {}:{} was unsuccessful", lightModule, REPOSITORY, t);
@@ -106,15 +108,18 @@ public class LightModuleUtil {
             if (lightModule.autoClean()) {
                 for (Instance instance : lightModule.instances()) {
                     CleanupUtil cleanupUtil = new CleanupUtil(instance);
-                    // The value is used directly as the path to remove from the "resources"
-                    // repository.
-                    cleanupUtil.cleanupPath(REPOSITORY, lightModule.value());
+                    // The module is removed under the name it was imported with: its folder's name.
+                    cleanupUtil.cleanupPath(REPOSITORY, PATH + moduleName(lightModule.value()));
                 }
             }
         }
     }
 
-    private Reader resolveResourceAsStream(final String lightModuleDir) throws IOException {
+    private static String moduleName(final String lightModuleDir) {
+        return Paths.get(lightModuleDir).getFileName().toString();
+    }
+
+    private Reader resolveResourceAsStream(final String lightModuleDir) throws IOException, URISyntaxException {
         // ClassLoader names take no leading slash, so a value like "/test-light-module1" is
         // usually found by the Class.getResource fallback, which treats it as absolute.
         URL lightModuleUrl = Thread.currentThread()
@@ -124,9 +129,9 @@ public class LightModuleUtil {
             lightModuleUrl = getClass().getResource(lightModuleDir);
         }
 
-        // The URL path is read as a file-system path, so the module must be an unpacked directory,
+        // The URL is converted to a file-system path, so the module must be an unpacked directory,
         // not an entry inside a jar.
-        Path fixturePath = Paths.get(lightModuleUrl.getPath());
+        Path fixturePath = Paths.get(lightModuleUrl.toURI());
         if (Files.isDirectory(fixturePath)) {
             return parseDirectoryTreeAsYamlPayload(fixturePath);
         } else {

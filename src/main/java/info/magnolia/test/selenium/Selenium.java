@@ -326,7 +326,10 @@ public class Selenium implements Extension, AfterEachCallback, ParameterResolver
         return getAnnotations(extensionContext, RetryOnFailure.class)
                 .flatMap(retryAttempts -> Stream.of(retryAttempts)
                         .map(RetryOnFailure::times)
-                        .findFirst());
+                        .findFirst())
+                .or(() -> extensionContext.getTestClass()
+                        .map(testClass -> testClass.getAnnotation(RetryOnFailure.class))
+                        .map(RetryOnFailure::times));
     }
 
     private String getDownloadDir() {

@@ -22,7 +22,7 @@ import com.shinyhut.vernacular.client.rendering.ColorDepth;
 
 /**
  * Records the screen of the Selenium node, as its VNC server shows it, into an MP4 video while a test runs.
- * The video of a failed test is kept, named after the test; any other is deleted. Without a VNC server
+ * The video of a failed test is kept, named after the test, when it holds a frame; any other is deleted. Without a VNC server
  * nothing is recorded and the test goes on.
  */
 public class VncRecordingHelper {
@@ -33,6 +33,7 @@ public class VncRecordingHelper {
     private final IntegrationTestSettings settings = IntegrationTestSettings.access();
     private volatile Image screen;
     private volatile boolean recording;
+    private volatile boolean encoded;
     private VernacularClient client;
     private Thread recorder;
     private File video;
@@ -68,7 +69,6 @@ public class VncRecordingHelper {
         try {
             AWTSequenceEncoder encoder = AWTSequenceEncoder.createSequenceEncoder(video, FRAMES_PER_SECOND);
             long nextFrame = System.currentTimeMillis();
-            boolean encoded = false;
             while (recording || !encoded && screen != null) {
                 if (screen != null) {
                     encoder.encodeImage(toEvenSizedImage(screen));
@@ -95,7 +95,7 @@ public class VncRecordingHelper {
     }
 
     /**
-     * Ends the recording; false when nothing was recorded.
+     * Ends the recording; false when no frame was recorded, and then its file is deleted.
      */
     private boolean end() {
         if (client == null) {
@@ -109,7 +109,10 @@ public class VncRecordingHelper {
         }
         client.stop();
         client = null;
-        return true;
+        if (!encoded) {
+            video.delete();
+        }
+        return encoded;
     }
 
     public void succeeded(ExtensionContext context) {

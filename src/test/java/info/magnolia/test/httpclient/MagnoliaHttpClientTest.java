@@ -19,17 +19,19 @@ import org.openqa.selenium.Dimension;
 @ExtendWith({JcrFixture.class, HttpClientSupport.class})
 class MagnoliaHttpClientTest {
 
-    static final User SUPERUSER = new User() {
-        @Override
-        public String getUserName() {
-            return "superuser";
-        }
+    static User user(String password) {
+        return new User() {
+            @Override
+            public String getUserName() {
+                return "superuser";
+            }
 
-        @Override
-        public String getPassword() {
-            return "superuser";
-        }
-    };
+            @Override
+            public String getPassword() {
+                return password;
+            }
+        };
+    }
 
     @Test
     @Fixture(fixtureFile = "fixtures/website.about.xml", repository = "website", instances = Instance.DIRECT_PUBLIC)
@@ -46,12 +48,12 @@ class MagnoliaHttpClientTest {
     @Test
     @Fixture(fixtureFile = "fixtures/dam.logo.xml", repository = "dam")
     @Cleanup("dam:/logo")
-    void imageSizeFromDamNeedsUserOnAuthor(MagnoliaHttpClient client) throws Exception {
-        client.path("/dam/logo");
+    void imageSizeFromDamNeedsUserOnAuthorAndLaterUserReplacesEarlier(MagnoliaHttpClient client) throws Exception {
+        client.path("/dam/logo").user(user("wrong"));
         try (Response response = client.get(client.build())) {
             assertEquals(401, response.code());
         }
-        ImageResponse image = client.user(SUPERUSER).getImageResponse(client.build());
+        ImageResponse image = client.user(user("superuser")).getImageResponse(client.build());
         assertEquals(new Dimension(5, 3), image.dimension());
         image.body().close();
     }

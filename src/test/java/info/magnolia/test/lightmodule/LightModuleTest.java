@@ -26,14 +26,14 @@ class LightModuleTest {
     @TestMethodOrder(MethodOrderer.MethodName.class)
     static class AnnotatedTest {
         @Test
-        @LightModule("/test-light-module")
+        @LightModule("/light modules/nested-module")
         void autoCleaned() {
-            seenInTest.add(client.readProperty("resources", "/test-light-module/templates/pages/home.yaml/text", "application/json").getValues().get(0));
+            seenInTest.add(client.readProperty("resources", "/nested-module/templates/pages/home.yaml/text", "application/json").getValues().get(0));
             seenInTest.addAll(client.readDefinitionProviders("application/json"));
         }
 
         @Test
-        @LightModule(value = "/test-light-module", autoClean = false)
+        @LightModule(value = "/light modules/nested-module", autoClean = false)
         void kept() {
         }
     }
@@ -41,18 +41,18 @@ class LightModuleTest {
     @AfterEach
     void clear() {
         System.clearProperty("selenium.wait.implicit.timeout");
-        client.deleteNodeIfExists("resources", "/test-light-module");
+        client.deleteNodeIfExists("resources", "/nested-module");
     }
 
     @Test
-    void lightModuleIsImportedAndRemovedUnlessAutoCleanIsOff() {
+    void nestedLightModuleIsImportedUnderItsFolderNameAndRemovedUnlessAutoCleanIsOff() {
         // the import waits twice the implicit wait before it looks for the definition provider
         System.setProperty("selenium.wait.implicit.timeout", "1");
 
         EngineTestKit.engine("junit-jupiter").selectors(selectClass(AnnotatedTest.class)).execute()
                 .testEvents().assertStatistics(stats -> stats.succeeded(2));
 
-        assertEquals(List.of("title: Home\nrenderType: freemarker\n", "/test-light-module"), seenInTest);
-        assertTrue(client.nodeExists("resources", "/test-light-module"));
+        assertEquals(List.of("title: Home\nrenderType: freemarker\n", "/nested-module"), seenInTest);
+        assertTrue(client.nodeExists("resources", "/nested-module"));
     }
 }

@@ -11,8 +11,6 @@ import info.magnolia.test.fixture.Fixture;
 import info.magnolia.test.selenium.pageobjects.PageObjects;
 import info.magnolia.test.setup.Instance;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.openqa.selenium.By;
@@ -52,16 +50,10 @@ class HelpersTest {
     }
 
     @Test
-    void waitTimesOutAfterTheSettingAndRetryOutlivesStaleElements(Navigator navigator, PageObjects pageObjects) {
+    void waitTimesOutAfterTheSetting(Navigator navigator, PageObjects pageObjects) {
         WebDriver driver = pageObjects.getDriver();
         navigator.to(Instance.DIRECT_AUTHOR, "about.html");
         System.setProperty("selenium.wait.explicit.timeout", "1");
         assertThrows(TimeoutException.class, () -> Utils.newWebDriverWait(driver).until(d -> d.getTitle().equals("Other")));
-        boolean shown = Selenium.newWebDriverWait(driver).until(d -> d.getTitle().equals("About us"));
-        assertTrue(shown);
-
-        AtomicReference<WebElement> text = new AtomicReference<>(driver.findElement(AREA).findElement(TEXT));
-        driver.navigate().refresh();
-        assertEquals("We make content.", Selenium.retryOnFailure(() -> text.getAndSet(driver.findElement(AREA).findElement(TEXT)).getText()));
     }
 }

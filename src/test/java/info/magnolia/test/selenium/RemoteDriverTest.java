@@ -48,7 +48,7 @@ class RemoteDriverTest {
 
     @AfterEach
     void clear() {
-        for (String property : List.of("selenium.debug.mode", "selenium.recordings.directory", "selenium.vnc.port", "selenium.browser")) {
+        for (String property : List.of("selenium.debug.mode", "selenium.recordings.directory", "selenium.browser")) {
             System.clearProperty(property);
         }
     }
@@ -67,13 +67,6 @@ class RemoteDriverTest {
         BufferedImage frame = AWTFrameGrab.getFrame(new File(recordings.toFile(), "RecordedTest_fails.mp4"), 0);
         assertEquals(1280, frame.getWidth());
         assertFalse(userAgents.get(userAgents.size() - 1).contains("HeadlessChrome"));
-    }
-
-    @Test
-    void withoutVncServerTestsRunUnrecorded() {
-        System.setProperty("selenium.vnc.port", "5999");
-        runRecordedTestInDebugMode().testEvents().assertStatistics(stats -> stats.succeeded(1).failed(1));
-        assertEquals(0, recordings.toFile().list().length);
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.openqa.selenium.NoSuchSessionException;
 import org.openqa.selenium.WebDriver;
 
 @MagnoliaIntegrationTest
+@RetryOnFailure(times = 3)
 class SeleniumExtensionTest {
 
     private static WebDriver usedDriver;
@@ -35,6 +36,11 @@ class SeleniumExtensionTest {
     void annotationsSetTheSettingsDuringTheTest() {
         assertEquals(1, IntegrationTestSettings.access().implicitWaitTimeoutInSeconds());
         assertEquals(4, IntegrationTestSettings.access().retrySeleniumActionAttempts());
+    }
+
+    @Test
+    void retryOnFailureOfTheClassAppliesWhenTheMethodHasNone() {
+        assertEquals(3, IntegrationTestSettings.access().retrySeleniumActionAttempts());
     }
 
     @AfterAll

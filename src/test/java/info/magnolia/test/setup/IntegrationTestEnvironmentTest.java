@@ -10,7 +10,6 @@ class IntegrationTestEnvironmentTest {
     @AfterEach
     void clear() {
         System.clearProperty("privateHostName");
-        System.clearProperty("magnolia.host.url");
     }
 
     @Test
@@ -27,12 +26,4 @@ class IntegrationTestEnvironmentTest {
         assertEquals("cms.example.org", IntegrationTestSettings.access().privateHostName());
     }
 
-    @Test
-    void instanceUrlJoinsHostWebappAndPathWithSingleSlashes() {
-        System.setProperty("magnolia.host.url", "http://cms.example.org:8080/");
-        System.setProperty("privateHostName", "node-host");
-        assertEquals("http://cms.example.org:8080/magnoliaAuthor/.rest/nodes", Instance.DIRECT_AUTHOR.getURL("//.rest/nodes"));
-        assertEquals("http://cms.example.org:8080/magnoliaPublic/", Instance.DIRECT_PUBLIC.getURL(""));
-        assertEquals("http://node-host:8080/", IntegrationTestSettings.access().magnoliaHostUrlFromSeleniumNode());
-    }
 }

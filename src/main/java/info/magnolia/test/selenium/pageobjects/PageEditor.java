@@ -262,7 +262,7 @@ public class PageEditor implements PageObject {
                         .findElement(byStatusbar())
                         .findElement(byActivationStatus(expectedActivationStatus));
                 return true;
-            } catch (TimeoutException e) {
+            } catch (TimeoutException | NoSuchElementException e) {
                 return false;
             }
         }

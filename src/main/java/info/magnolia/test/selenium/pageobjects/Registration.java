@@ -7,6 +7,7 @@ import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.introspector.BeanAccess;
 
 public class Registration implements PageObject {
 
@@ -39,9 +40,10 @@ public class Registration implements PageObject {
 
     public Registration setTestLicense() {
         Yaml yaml = new Yaml();
+        yaml.setBeanAccess(BeanAccess.FIELD);
         InputStream testLicenseResource = getClass().getClassLoader().getResourceAsStream("testLicense.yaml");
-        // The classpath resource must load as a License, or the cast throws ClassCastException.
-        License testLicense = (License) yaml.load(testLicenseResource);
+        // The classpath resource holds the keys user and key, which fill License's fields.
+        License testLicense = yaml.loadAs(testLicenseResource, License.class);
         return setLicense(testLicense.user, testLicense.key);
     }
 

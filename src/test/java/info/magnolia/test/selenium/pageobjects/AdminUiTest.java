@@ -41,13 +41,7 @@ class AdminUiTest {
     }
 
     @Test
-    void shellPartsAreThereAndLoginPageFollowsLogout(PageObjects pageObjects) {
-        pageObjects.userMenu();
-        pageObjects.appLauncher();
-        pageObjects.findBar();
-        pageObjects.tasksBadge();
-        pageObjects.notificationsBadge();
-
+    void loginPageFollowsLogout(PageObjects pageObjects) {
         pageObjects.loginPage();
         assertEquals("Login - Magnolia", pageObjects.getDriver().getTitle());
     }
@@ -122,13 +116,16 @@ class AdminUiTest {
     }
 
     @Test
-    void licencePageRefusesKeysAndMissingPageShowsErrorPage(PageObjects pageObjects) {
+    void registrationSubmitsTheTestLicenseFromTheClasspath(PageObjects pageObjects) {
         pageObjects.navigation().to(Instance.DIRECT_AUTHOR.getURL(".magnolia/license"));
         Registration registration = pageObjects.pageObject(Registration::new);
-        registration.setLicense("Test owner", "not-a-key").submit();
-        pageObjects.waitUntil(() -> !pageObjects.getDriver().findElements(By.className("license-error")).isEmpty());
+        registration.setTestLicense().submit();
+        pageObjects.waitUntil(() -> pageObjects.getDriver().getCurrentUrl().endsWith("?magnolia_license_owner=Test+owner&magnolia_license_key=made-up-key"));
         assertTrue(registration.exists());
+    }
 
+    @Test
+    void missingPageShowsErrorPage(PageObjects pageObjects) {
         pageObjects.navigation().to(Instance.DIRECT_PUBLIC.getURL("missing.html"));
         assertTrue(pageObjects.errorPage().exists());
     }

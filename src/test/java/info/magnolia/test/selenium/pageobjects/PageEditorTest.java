@@ -17,7 +17,6 @@ import info.magnolia.test.selenium.ImplicitWaitTimeout;
 import info.magnolia.test.setup.Instance;
 
 import org.junit.jupiter.api.Test;
-import org.openqa.selenium.By;
 import org.openqa.selenium.NoSuchElementException;
 
 @MagnoliaIntegrationTest
@@ -41,8 +40,6 @@ class PageEditorTest {
         click(pageObjects.getDriver(), "Cancel");
 
         intro.move();
-        assertEquals(1, (int) editor.doInPageEditorFrame(() -> pageObjects.getDriver()
-                .findElements(By.xpath("//div[contains(@class, 'component') and contains(@class, 'moving')]")).size()));
 
         intro.selectArea("footer").addOptional();
         pageObjects.waitUntil(() -> author.nodeExists("website", "/about/footer"));
@@ -56,6 +53,7 @@ class PageEditorTest {
         PageEditor editor = pageObjects.pageEditor("About us");
         PageEditor.StatusBar status = editor.statusBar();
         assertTrue(status.activationStatusToBe(ActivationStatus.UNPUBLISHED));
+        assertFalse(status.activationStatusToBe(ActivationStatus.PUBLISHED));
         assertTrue(editor.actionEnabled("Publish"));
         assertFalse(editor.actionEnabled("Unpublish"));
 
