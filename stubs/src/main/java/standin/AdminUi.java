@@ -1,7 +1,7 @@
 /*
  * Part of the CMS stand-in server (a plain stand-in for the CMS's admin UI, not the real program): serves
  * the admin UI shell and its script, the login and licence pages, the content the UI lists, and the actions
- * the UI runs (delete, publish, unpublish, add an optional area). The licence page refuses every key.
+ * the UI runs (save a form, delete, publish, unpublish, add an optional area). The licence page refuses every key.
  */
 package standin;
 
@@ -82,7 +82,13 @@ class AdminUi {
         json.addProperty("title", Pages.title(node));
         json.addProperty("status", status(node));
         JsonObject properties = new JsonObject();
-        node.properties.values().forEach(p -> properties.addProperty(p.name, p.string()));
+        node.properties.values().forEach(p -> {
+            if (p.multiple) {
+                properties.add(p.name, p.toJson().get("values"));
+            } else {
+                properties.addProperty(p.name, p.string());
+            }
+        });
         json.add("properties", properties);
         JsonArray children = new JsonArray();
         if (depth > 0) {
@@ -102,6 +108,16 @@ class AdminUi {
             return result;
         }
         switch (action.get("action").getAsString()) {
+            case "save":
+                // The form's properties and, from a content editor, its blocks as the "blocks" child, both in the REST API's form.
+                node.get().setFromJson(action);
+                if (action.has("blocks")) {
+                    Optional.ofNullable(node.get().child("blocks")).ifPresent(Node::remove);
+                    node.get().addFromJson(action.getAsJsonObject("blocks"));
+                }
+                content.touch(node.get());
+                result.addProperty("message", "Saved " + node.get().name);
+                break;
             case "delete":
                 node.get().remove();
                 result.addProperty("message", "Deleted " + node.get().name);

@@ -15,7 +15,7 @@
 
     function h(tag, attrs, ...children) {
         const element = document.createElement(tag);
-        Object.entries(attrs || {}).forEach(([name, value]) => name.startsWith('on')
+        Object.entries(attrs || {}).filter(([, value]) => value != null).forEach(([name, value]) => name.startsWith('on')
             ? element.addEventListener(name.substring(2), value)
             : element.setAttribute(name, value));
         children.flat(Infinity).filter(c => c != null).forEach(c => element.append(c));
@@ -101,8 +101,19 @@
         return h('div', {class: 'v-slot v-has-caption'}, caption(label), content);
     }
 
-    function textField(label, value) {
-        return field(label, h('input', {type: 'text', class: 'v-textfield', value: value || ''}));
+    function textField(label, value, property) {
+        return field(label, h('input', {type: 'text', class: 'v-textfield', value: value || '', 'data-property': property}));
+    }
+
+    function stringProperty(name, value) {
+        return {name, type: 'String', multiple: Array.isArray(value), values: [].concat(value)};
+    }
+
+    /** The properties the container's fields hold, in the REST API's form: a multi field gives all its values. */
+    function formProperties(container) {
+        return [...container.querySelectorAll('[data-property]')].map(element => stringProperty(element.dataset.property,
+            element.classList.contains('v-select-optiongroup') ? element.querySelector('input:checked + label').textContent
+                : element.value !== undefined ? element.value : [...element.querySelectorAll('input')].map(input => input.value)));
     }
 
     async function editDialog(workspace, path) {
@@ -111,12 +122,14 @@
             h('div', {class: 'form-tabsheet'}, h('div', {class: 'v-tabsheet-tabitem'},
                 h('div', {class: 'v-caption'}, h('span', {class: 'v-captiontext'}, 'Properties')))),
             h('div', {class: 'v-formlayout'},
-                Object.entries(node.properties).filter(([name]) => !name.includes(':')).map(([name, value]) => textField(name, value)),
+                Object.entries(node.properties).filter(([name, value]) => !name.includes(':') && typeof value === 'string')
+                    .map(([name, value]) => textField(name, value, name)),
                 field('Link', h('input', {type: 'text'}), button('Choose…', () => act(() => openWindow('Link', 'chooser',
                     h('div', {class: 'chooser-content'}, 'Choose an item')))))),
-            button('Save', () => act(() => {
+            button('Save', () => act(async () => {
+                const properties = formProperties(dialog);
                 dialog.remove();
-                notify('Saved ' + node.name);
+                report(await run({action: 'save', workspace, path, properties}));
             })));
     }
 
@@ -149,10 +162,10 @@
         })}, '▾'));
     }
 
-    function optionGroup(options, onSelect) {
+    function optionGroup(options, onSelect, selected) {
         const name = 'radio' + (++ids);
         const group = h('div', {class: 'v-select-optiongroup'}, options.map((option, index) => h('span', {class: 'v-radiobutton'},
-            h('input', Object.assign({type: 'radio', name, id: name + '-' + index}, index === 0 ? {checked: ''} : {})),
+            h('input', Object.assign({type: 'radio', name, id: name + '-' + index}, index === (selected || 0) ? {checked: ''} : {})),
             h('label', {for: name + '-' + index}, option))));
         group.addEventListener('change', event => act(() => {
             const inputs = [...group.querySelectorAll('input')];
@@ -162,10 +175,14 @@
         return group;
     }
 
-    function switchable(label, options) {
-        const fields = options.map(option => textField(option + ' value', ''));
-        fields.forEach((f, index) => f.hidden = index !== 0);
-        return field(label, optionGroup(options, selected => fields.forEach((f, index) => f.hidden = index !== selected)), fields);
+    function switchable(label, options, properties) {
+        const property = label.toLowerCase();
+        const selected = Math.max(0, options.indexOf(properties[property]));
+        const fields = options.map(option => textField(option + ' value', properties[property + option], property + option));
+        fields.forEach((f, index) => f.hidden = index !== selected);
+        const group = optionGroup(options, chosen => fields.forEach((f, index) => f.hidden = index !== chosen), selected);
+        group.dataset.property = property;
+        return field(label, group, fields);
     }
 
     function checkbox(label) {
@@ -198,9 +215,9 @@
         return slot;
     }
 
-    function multiField(values) {
+    function multiField(values, property) {
         const add = h('div', {class: 'v-slot v-slot-add'}, button('Add', () => act(() => add.before(multiEntry('')))));
-        return h('div', {class: 'multi-form-view'}, values.map(value => multiEntry(value)), add);
+        return h('div', {class: 'multi-form-view', 'data-property': property}, values.map(value => multiEntry(value)), add);
     }
 
     function legacyMultiEntry(value) {
@@ -209,14 +226,14 @@
         return slot;
     }
 
-    function legacyMultiField(values) {
+    function legacyMultiField(values, property) {
         const layout = h('div', {class: 'v-layout'}, values.map(value => legacyMultiEntry(value)));
-        return h('div', {class: 'multifield'}, layout, h('div', {class: 'v-slot v-slot-add'}, button('Add', () => act(() => layout.append(legacyMultiEntry(''))))));
+        return h('div', {class: 'multifield', 'data-property': property}, layout, h('div', {class: 'v-slot v-slot-add'}, button('Add', () => act(() => layout.append(legacyMultiEntry(''))))));
     }
 
-    function blockContent(type, legacy) {
+    function blockContent(type, legacy, text) {
         if (type === 'Rich text') {
-            const editable = h('div', {class: 'cke_editable', contenteditable: 'true'});
+            const editable = h('div', {class: 'cke_editable', contenteditable: 'true'}, text);
             const content = h('div', {class: 'content'}, editable);
             return [h('div', {id: 'block' + (++ids) + '-toolbar-container'}, ['bold', 'italic'].map(command =>
                 h('a', {class: 'cke_button cke_button__' + command, onclick: () => editable.classList.toggle(command)}, command))),
@@ -225,7 +242,7 @@
         const blockField = (label, ...content) => legacy
             ? h('div', {class: 'v-slot v-has-caption'}, h('div', {class: 'v-caption'}, h('span', {class: 'v-captiontext'}, label)), content)
             : field(label, content);
-        return [blockField('Heading', h('input', {type: 'text'})), blockField('Text', h('textarea')), blockField('Style', combo('', ['Plain', 'Quote', 'Note'])),
+        return [blockField('Heading', h('input', {type: 'text'})), blockField('Text', h('textarea', {}, text)), blockField('Style', combo('', ['Plain', 'Quote', 'Note'])),
             h('div', {class: 'v-customcomponent'}, checkbox('Highlighted')), blockField('Alignment', optionGroup(['Left', 'Right']))];
     }
 
@@ -241,45 +258,53 @@
         overlays.append(popup);
     }
 
-    function block(type) {
-        const slot = h('div', {class: 'v-slot v-slot-multi-form-entry'});
-        slot.append(h('div', {class: 'multi-form-entry'}, blockContent(type, false), icons(slot),
+    function block(type, text) {
+        const slot = h('div', {class: 'v-slot v-slot-multi-form-entry', 'data-block': type});
+        slot.append(h('div', {class: 'multi-form-entry'}, blockContent(type, false, text), icons(slot),
             h('div', {class: 'v-slot v-slot-block-buttons-layout'}, h('div', {class: 'block-buttons-layout'},
                 h('div', {class: 'block-menu v-button', onclick: () => act(() => blockMenu(added => slot.after(block(added)), false))}, '+')))));
         return slot;
     }
 
-    function legacyBlock(type) {
-        const entry = h('div', {class: 'content-block'});
+    function legacyBlock(type, text) {
+        const entry = h('div', {class: 'content-block', 'data-block': type});
         const control = (cssClass, glyph, effect) => h('div', {class: cssClass, onclick: () => act(effect)}, glyph);
         entry.append(control('moveup-button', '▲', () => moveEntry(entry, -1)), control('movedown-button', '▼', () => moveEntry(entry, 1)),
-            control('remove-button', '✕', () => entry.remove()), ...blockContent(type, true),
+            control('remove-button', '✕', () => entry.remove()), ...blockContent(type, true, text),
             h('div', {class: 'add-block-control'}, h('div', {class: 'block-picker-button',
                 onclick: () => act(() => blockMenu(added => entry.after(legacyBlock(added)), true))}, '+')));
         return entry;
     }
 
-    function contentEditor(node, legacy, close) {
-        const types = ['Text', 'Rich text', 'Text'];
-        const form = legacy ? [
-            textField('Title', node.properties.title),
-            field('Links', legacyMultiField(['first', 'second'])),
-            h('div', {class: 'content-editor-body root-layout'}, types.map(legacyBlock))
+    /** Each field shows the node's property of its name; the blocks are the children of the node's "blocks" child. */
+    function contentEditor(node, legacy, close, workspace) {
+        const p = node.properties;
+        const links = [].concat(p.links || []);
+        const blocks = ((node.children.find(child => child.name === 'blocks') || {}).children || []).map(child => child.properties);
+        const form = h('div', {class: 'v-formlayout'}, legacy ? [
+            textField('Title', p.title, 'title'),
+            field('Links', legacyMultiField(links, 'links')),
+            h('div', {class: 'content-editor-body root-layout'}, blocks.map(b => legacyBlock(b.type, b.text)))
         ] : [
-            textField('Title', node.properties.title),
+            textField('Title', p.title, 'title'),
             h('div', {class: 'v-form-field-container'}, h('div', {class: 'v-form-field-label'}, 'Subtitle'),
-                h('input', {type: 'text', value: node.properties.subtitle || ''})),
-            field('Summary', h('textarea', {}, node.properties.summary || '')),
-            field('Address', h('div', {class: 'v-layout'}, textField('City', ''))),
-            field('Billing', h('div', {class: 'v-layout'}, textField('City', ''))),
-            switchable('Kind', ['Internal', 'External']),
-            field('Links', multiField(['first', 'second'])),
-            collapsible('More', textField('Note', '')),
-            h('div', {class: 'multi-form-view content-detail-blocks'}, types.map(block))
-        ];
-        return h('div', {class: 'content-editor'}, h('div', {class: 'v-formlayout'}, form),
+                h('input', {type: 'text', value: p.subtitle || '', 'data-property': 'subtitle'})),
+            field('Summary', h('textarea', {'data-property': 'summary'}, p.summary || '')),
+            field('Address', h('div', {class: 'v-layout'}, textField('City', p.addressCity, 'addressCity'))),
+            field('Billing', h('div', {class: 'v-layout'}, textField('City', p.billingCity, 'billingCity'))),
+            switchable('Kind', ['Internal', 'External'], p),
+            field('Links', multiField(links, 'links')),
+            collapsible('More', textField('Note', p.note, 'note')),
+            h('div', {class: 'multi-form-view content-detail-blocks'}, blocks.map(b => block(b.type, b.text)))
+        ]);
+        const blockNodes = () => [...form.querySelectorAll('[data-block]')].map((b, index) => ({name: String(index), properties: [
+            stringProperty('type', b.dataset.block),
+            stringProperty('text', b.querySelector('.cke_editable') ? b.querySelector('.cke_editable').textContent : b.querySelector('textarea').value)]}));
+        const save = async () => report(await run({action: 'save', workspace, path: node.path, properties: formProperties(form),
+            blocks: {name: 'blocks', nodes: blockNodes()}}));
+        return h('div', {class: 'content-editor'}, form,
             h('div', {class: 'v-slot v-slot-footer'}, h('div', {class: 'footer'},
-                button('Save', () => act(() => notify('Saved ' + node.name)), 'action-button'),
+                button('Save', () => act(save), 'action-button'),
                 button('Cancel', close, 'action-button'))));
     }
 
@@ -306,8 +331,8 @@
     const APPS = {
         pages: {label: 'Pages', workspace: 'website', actions: ['Edit', 'Delete'], detail: pageEditor},
         assets: {label: 'Assets', workspace: 'dam', actions: ['Edit', 'Delete', 'Edit image']},
-        stories: {label: 'Stories', workspace: 'stories', actions: ['Edit', 'Delete'], detail: (node, close) => contentEditor(node, false, close)},
-        'legacy-stories': {label: 'Legacy stories', workspace: 'stories', actions: ['Edit', 'Delete'], detail: (node, close) => contentEditor(node, true, close)}
+        stories: {label: 'Stories', workspace: 'stories', actions: ['Edit', 'Delete'], detail: (node, close, workspace) => contentEditor(node, false, close, workspace)},
+        'legacy-stories': {label: 'Legacy stories', workspace: 'stories', actions: ['Edit', 'Delete'], detail: (node, close, workspace) => contentEditor(node, true, close, workspace)}
     };
 
     async function browser(app) {
@@ -349,10 +374,10 @@
             const tabs = h('div', {class: 'v-tabsheet-tabs v-tabsheet-tabs-app'}, tab(app.label));
             const content = h('div', {class: 'v-tabsheet-content'});
             viewport.append(h('div', {class: 'app'}, tabs, content));
-            const node = match[2] && app.detail && await data(app.workspace, match[2], 0);
+            const node = match[2] && app.detail && await data(app.workspace, match[2], 2);
             if (node) {
                 tabs.append(tab(app.workspace === 'website' ? node.title : node.name, close));
-                content.append(await app.detail(node, close));
+                content.append(await app.detail(node, close, app.workspace));
             } else {
                 content.append(await browser(app));
             }

@@ -8,9 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import info.magnolia.test.MagnoliaIntegrationTest;
 import info.magnolia.test.fixture.Cleanup;
 import info.magnolia.test.fixture.Fixture;
+import info.magnolia.test.fixture.MagnoliaRestClient;
 import info.magnolia.test.selenium.ImplicitWaitTimeout;
 import info.magnolia.test.selenium.Selenium;
 import info.magnolia.test.setup.Instance;
+
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -18,6 +21,7 @@ import org.openqa.selenium.By;
 import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.TimeoutException;
 import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebElement;
 
 @MagnoliaIntegrationTest
 class AdminUiTest {
@@ -33,6 +37,12 @@ class AdminUiTest {
 
     static void click(WebDriver driver, String buttonLabel) {
         driver.findElement(By.xpath("//div[contains(@class, 'v-button') and string() = '" + buttonLabel + "']")).click();
+    }
+
+    static void setDialogField(WebDriver driver, String caption, String value) {
+        WebElement input = driver.findElement(By.xpath("//div[contains(@class, 'v-window')]//div[div[contains(@class, 'v-caption') and string() = '" + caption + "']]/input"));
+        input.clear();
+        input.sendKeys(value);
     }
 
     @AfterEach
@@ -92,14 +102,19 @@ class AdminUiTest {
     @ImplicitWaitTimeout(seconds = 1)
     @Fixture(fixtureFile = "fixtures/website.about.xml", repository = "website")
     @Cleanup("website:/about")
-    void notificationShowsItsMessageAndIsDiscarded(PageObjects pageObjects) {
+    void dialogSaveStoresTheFormAndNotificationsAreDiscardedOneByOne(PageObjects pageObjects) {
         WebDriver driver = pageObjects.getDriver();
         open(pageObjects, "app:pages");
+        hitActionOn(driver, "about", "Edit");
+        setDialogField(driver, "title", "About them");
+        click(driver, "Save");
         hitActionOn(driver, "about", "Edit");
         click(driver, "Save");
 
         Notification notification = pageObjects.notification().withMessage("Saved about");
+        assertEquals(List.of("About them"), new MagnoliaRestClient(Instance.DIRECT_AUTHOR).readProperty("website", "/about/title", "application/json").getValues());
         assertThrows(NoSuchElementException.class, () -> notification.withMessage("Deleted about"));
+        notification.discard();
         notification.discard();
         assertFalse(Selenium.failFastFindElement(driver, By.xpath("//div[contains(@class, 'v-Notification')]")).isPresent());
     }

@@ -8,7 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import info.magnolia.test.MagnoliaIntegrationTest;
 import info.magnolia.test.fixture.Cleanup;
 import info.magnolia.test.fixture.Fixture;
+import info.magnolia.test.fixture.MagnoliaRestClient;
 import info.magnolia.test.selenium.Selenium;
+import info.magnolia.test.setup.Instance;
+
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -16,9 +22,18 @@ import org.junit.jupiter.params.provider.ValueSource;
 import org.openqa.selenium.By;
 
 @MagnoliaIntegrationTest
-@Fixture(fixtureFile = "fixtures/stories.journey.yaml", repository = "stories")
-@Cleanup("stories:/journey")
 class ContentEditorTest {
+
+    private final MagnoliaRestClient author = new MagnoliaRestClient(Instance.DIRECT_AUTHOR);
+
+    private List<String> stored(String property) {
+        return author.readProperty("stories", "/journey/" + property, "application/json").getValues();
+    }
+
+    private static void save(ContentEditor editor, PageObjects pageObjects) {
+        editor.hitAction("Save");
+        pageObjects.notification().withMessage("Saved journey");
+    }
 
     private static ContentEditor openEditor(PageObjects pageObjects, String app) {
         open(pageObjects, "app:" + app + ":detail;/journey");
@@ -26,6 +41,8 @@ class ContentEditorTest {
     }
 
     @Test
+    @Fixture(fixtureFile = "fixtures/stories.journey.yaml", repository = "stories")
+    @Cleanup("stories:/journey")
     void captionedFieldsRadiosAndCollapsibleFieldsAreSetAndRead(PageObjects pageObjects) {
         ContentEditor editor = openEditor(pageObjects, "stories");
         assertEquals("A journey", editor.getTextFieldValue("Title"));
@@ -47,14 +64,17 @@ class ContentEditorTest {
         editor.expandCollapsibleField("More");
         assertTrue(editor.isCollapsibleFieldContentExpanded("More"));
 
-        editor.hitAction("Save");
-        pageObjects.notification().withMessage("Saved journey");
+        save(editor, pageObjects);
+        assertEquals(List.of("Another journey", "Short", "On foot", "Basel", "External"), Stream.of("title", "summary", "subtitle", "billingCity", "kind")
+                .map(property -> stored(property).get(0)).collect(Collectors.toList()));
         editor.close();
     }
 
     @ParameterizedTest
     @ValueSource(strings = {"stories", "legacy-stories"})
-    void multiFieldItemsAreAddedSetMovedAndRemoved(String app, PageObjects pageObjects) {
+    @Fixture(fixtureFile = "fixtures/stories.journey.yaml", repository = "stories")
+    @Cleanup("stories:/journey")
+    void multiFieldItemsAreAddedSetMovedRemovedAndStored(String app, PageObjects pageObjects) {
         ContentEditor editor = openEditor(pageObjects, app);
         assertEquals(2, editor.countMultiFieldItem("Links"));
         editor.addMultiFieldItem("Links").setMultiFieldValueItemAt("Links", 2, "third");
@@ -67,11 +87,18 @@ class ContentEditorTest {
         editor.removeMultiFieldItemAt("Links", 1);
         assertEquals(2, editor.countMultiFieldItem("Links"));
         assertEquals("second", editor.getMultiFieldValueItemAt("Links", 1));
+
+        save(editor, pageObjects);
+        assertEquals(List.of("third", "second"), stored("links"));
+        pageObjects.getDriver().navigate().refresh();
+        assertEquals("third", pageObjects.contentEditor("journey").getMultiFieldValueItemAt("Links", 0));
     }
 
     @ParameterizedTest
     @ValueSource(strings = {"stories", "legacy-stories"})
-    void blockFieldsAreSetAndBlocksAddedMovedAndRemoved(String app, PageObjects pageObjects) {
+    @Fixture(fixtureFile = "fixtures/stories.journey.yaml", repository = "stories")
+    @Cleanup("stories:/journey")
+    void blockFieldsAreSetAndBlocksAddedMovedRemovedAndStored(String app, PageObjects pageObjects) {
         ContentEditor editor = openEditor(pageObjects, app);
         editor.setTextFieldAtBlock(0, "Heading", "First")
                 .setTextareaFieldAtBlock(0, "Text", "Body")
@@ -98,5 +125,9 @@ class ContentEditorTest {
         editor.removeBlockAt(0);
         assertEquals("", editor.getTextFieldValueAtBlock(0, "Heading"));
         assertEquals("Rich", editor.getRichTextFieldValueAtBlock(1));
+
+        save(editor, pageObjects);
+        assertEquals(List.of("", "Rich text", "Rich"), List.of(stored("blocks/0/text").get(0), stored("blocks/1/type").get(0), stored("blocks/1/text").get(0)));
+        assertFalse(author.nodeExists("stories", "/journey/blocks/3"));
     }
 }

@@ -2,6 +2,7 @@ package info.magnolia.test.selenium.pageobjects;
 
 import static info.magnolia.test.selenium.pageobjects.AdminUiTest.click;
 import static info.magnolia.test.selenium.pageobjects.AdminUiTest.open;
+import static info.magnolia.test.selenium.pageobjects.AdminUiTest.setDialogField;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -69,7 +70,9 @@ class PageEditorTest {
         editor.selectArea("main").hitAction("Publish");
         pageObjects.eventually(() -> status.activationStatusToBe(ActivationStatus.PUBLISHED));
         assertTrue(editor.actionEnabled("Unpublish"));
-        author.updateProperty("website", "/about/main/intro", "text", "We make more content.");
+        editor.selectArea("main").selectComponent("intro").edit();
+        setDialogField(pageObjects.getDriver(), "text", "We make more content.");
+        click(pageObjects.getDriver(), "Save");
         pageObjects.eventually(() -> status.activationStatusToBe(ActivationStatus.MODIFIED));
 
         pageObjects.navigation().to(Instance.DIRECT_PUBLIC.getURL("about.html"));
