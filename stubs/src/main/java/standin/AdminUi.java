@@ -1,7 +1,8 @@
 /*
  * Part of the CMS stand-in server (a plain stand-in for the CMS's admin UI, not the real program): serves
  * the admin UI shell and its script, the login and licence pages, the content the UI lists, and the actions
- * the UI runs (save a form, delete, publish, unpublish, add an optional area). The licence page refuses every key.
+ * the UI runs (save a form, delete, publish, unpublish, add an optional area). The licence page refuses
+ * every key.
  */
 package standin;
 
@@ -109,7 +110,8 @@ class AdminUi {
         }
         switch (action.get("action").getAsString()) {
             case "save":
-                // The form's properties and, from a content editor, its blocks as the "blocks" child, both in the REST API's form.
+                // The form's properties and, from a content editor, its blocks as the "blocks" child, both in
+                // the REST API's form.
                 node.get().setFromJson(action);
                 if (action.has("blocks")) {
                     Optional.ofNullable(node.get().child("blocks")).ifPresent(Node::remove);

@@ -22,8 +22,8 @@ import com.shinyhut.vernacular.client.rendering.ColorDepth;
 
 /**
  * Records the screen of the Selenium node, as its VNC server shows it, into an MP4 video while a test runs.
- * The video of a failed test is kept, named after the test, when it holds a frame; any other is deleted. Without a VNC server
- * nothing is recorded and the test goes on.
+ * The video of a failed test is kept, named after the test, when it holds a frame; any other is deleted.
+ * Without a VNC server nothing is recorded and the test goes on.
  */
 public class VncRecordingHelper {
 
