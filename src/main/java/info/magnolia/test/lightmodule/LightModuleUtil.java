@@ -211,7 +211,9 @@ public class LightModuleUtil {
 
         private String text() throws IOException {
             // Files.newBufferedReader decodes the file as UTF-8.
-            return IOUtils.toString(Files.newBufferedReader(filePath));
+            try (Reader reader = Files.newBufferedReader(filePath)) {
+                return IOUtils.toString(reader);
+            }
         }
 
         private String fileName() {

@@ -28,6 +28,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
+import org.apache.commons.lang3.reflect.ConstructorUtils;
 import org.junit.jupiter.api.extension.AfterEachCallback;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.BeforeEachCallback;
@@ -133,15 +134,14 @@ public class Selenium implements Extension, AfterEachCallback, ParameterResolver
             driver = createWebDriver();
             vncRecordingHelper = new VncRecordingHelper(driver);
             vncRecordingHelper.start();
-            navigateToUrl(Instance.DIRECT_AUTHOR, ".magnolia/admincentral");
             getStore(extensionContext).put("driver", driver);
+            navigateToUrl(Instance.DIRECT_AUTHOR, ".magnolia/admincentral");
         }
         // Instances are cached under the simple class name, so every parameter of the same type
         // within one test instance gets the same object.
         return getStore(extensionContext).getOrComputeIfAbsent(parameterType.getSimpleName(), key -> {
             try {
-                Constructor<?> pageObjectCtor = parameterType.getConstructor(WebDriver.class);
-                return pageObjectCtor.newInstance(getDriver(extensionContext).get());
+                return ConstructorUtils.invokeConstructor(parameterType, getDriver(extensionContext).get());
             } catch (NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
                 throw new RuntimeException(e);
             }
@@ -156,9 +156,12 @@ public class Selenium implements Extension, AfterEachCallback, ParameterResolver
     public void beforeAll(ExtensionContext extensionContext) {
         new IntegrationTestEnvironment().initialiseTestEnvironment();
         driver = createWebDriver();
-        navigateToUrl(Instance.DIRECT_AUTHOR, ".magnolia/admincentral");
-        enterLicense();
-        driver.quit();
+        try {
+            navigateToUrl(Instance.DIRECT_AUTHOR, ".magnolia/admincentral");
+            enterLicense();
+        } finally {
+            driver.quit();
+        }
     }
 
     @Override
@@ -360,6 +363,9 @@ public class Selenium implements Extension, AfterEachCallback, ParameterResolver
                 output = failableAction.apply(null);
             } catch (StaleElementReferenceException e) {
                 attempts++;
+                if (attempts == maxAttempts) {
+                    throw e;
+                }
                 continue;
             }
             break;

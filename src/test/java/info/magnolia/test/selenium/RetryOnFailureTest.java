@@ -1,7 +1,7 @@
 package info.magnolia.test.selenium;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -37,7 +37,7 @@ class RetryOnFailureTest {
     @Test
     void retriesStopAtTheConfiguredAttempts() {
         System.setProperty("selenium.retry.attempts", "3");
-        assertNull(Selenium.retryOnFailure(staleFor(5)));
+        assertThrows(StaleElementReferenceException.class, () -> Selenium.retryOnFailure(staleFor(5)));
         assertEquals(3, calls.get());
     }
 }
