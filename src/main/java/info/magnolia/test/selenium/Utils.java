@@ -83,7 +83,7 @@ public final class Utils {
      * Finds element inside a parent WebElement context using the specified <code>By</code> selector(s), or returns empty container if not found.
      * <p>
      * The elements are identified by specifying <code>By</code> selector for both the intermediate 'parent'
-     * element ({@code locator1}), and the returned 'child' element as opposed to just using {@link WebElement#findElement(By)}.
+     * element ({@code parentLocator}), and the returned 'child' element as opposed to just using {@link WebElement#findElement(By)}.
      * </p>
      * <p>
      * Compared to {@link WebElement#findElement(By)}, uses a short separate implicit timeout for finding the element,
@@ -91,12 +91,12 @@ public final class Utils {
      * It is similar to {@link #failFastFindElement(WebDriver, By, By)}, allowing to avoid situations when a new WebElement being returned (possibly causing {@code StaleElementReferenceException}), but the intermediate parent element is enough.
      * </p>
      */
-    public static Optional<WebElement> failFastFindElement(WebDriver driver, WebElement parentElement, By locator1, By locator2) {
+    public static Optional<WebElement> failFastFindElement(WebDriver driver, WebElement parentElement, By parentLocator, By locator) {
         return failFastFindElement(driver, () -> {
-                    if (locator2 != null) {
-                        return parentElement.findElement(locator1).findElement(locator2);
+                    if (locator != null) {
+                        return parentElement.findElement(parentLocator).findElement(locator);
                     }
-                    return parentElement.findElement(locator1);
+                    return parentElement.findElement(parentLocator);
                 }
         );
     }

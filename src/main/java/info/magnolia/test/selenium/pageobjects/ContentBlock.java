@@ -81,8 +81,8 @@ class ContentBlock {
 
     String getTextareaFieldValue(String fieldCaption) {
         WebElement captionElement = findCaptionElement(blockEntryElement, fieldCaption);
-        TextareaField textField = new TextareaField(captionElement);
-        return textField.getValue();
+        TextareaField textareaField = new TextareaField(captionElement);
+        return textareaField.getValue();
     }
 
     @SneakyThrows

@@ -220,15 +220,15 @@ public class ContentEditor implements PageObject {
         StringBuilder xpath = new StringBuilder(fieldLocatorXpathFnc.apply(fieldCaption));
 
         final StringBuilder ancestorPredicateXpath = new StringBuilder();
-        captionLocators.forEach(pCaption -> {
+        captionLocators.forEach(parentCaption -> {
             // Every fragment ends with ), so after the first one this branch always nests. Nesting
             // still joins all conditions with and.
             if (!ancestorPredicateXpath.toString().isEmpty() && ancestorPredicateXpath.toString().endsWith(")")) {
                 ancestorPredicateXpath.insert(ancestorPredicateXpath.length() - 1, String.format(" and " +
-                        "(ancestor::*/*[text() = '%s' or string() = '%s'])", pCaption, pCaption));
+                        "(ancestor::*/*[text() = '%s' or string() = '%s'])", parentCaption, parentCaption));
             } else {
                 ancestorPredicateXpath.append(String.format(" and " +
-                        "(ancestor::*/*[text() = '%s' or string() = '%s'])", pCaption, pCaption));
+                        "(ancestor::*/*[text() = '%s' or string() = '%s'])", parentCaption, parentCaption));
             }
         });
 

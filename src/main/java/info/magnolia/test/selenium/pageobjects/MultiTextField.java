@@ -77,16 +77,16 @@ class MultiTextField {
      * Moves the item at the given position down in the array by one slot.
      */
     void moveDownItemAt(int index) {
-        WebElement moveUpBtn = findEntryButton(MagnoliaIcons.ARROW2_S, index);
-        moveUpBtn.click();
+        WebElement moveDownBtn = findEntryButton(MagnoliaIcons.ARROW2_S, index);
+        moveDownBtn.click();
     }
 
     /**
      * Removes the item at the given position from the array.
      */
     void removeItemAt(int index) {
-        WebElement moveUpBtn = findEntryButton(MagnoliaIcons.TRASH, index);
-        moveUpBtn.click();
+        WebElement removeBtn = findEntryButton(MagnoliaIcons.TRASH, index);
+        removeBtn.click();
     }
 
     private WebElement findEntryButton(MagnoliaIcons icon, int index) {
