@@ -123,7 +123,7 @@ public class PageEditor implements PageObject {
             // Runs inside the editor frame, because it is only created from doInPageEditorFrame.
             this.area = driver.findElement(byAreaName(name));
             this.actionBar = new ActionBar(driver);
-            ((WebElement) newWebDriverWait(driver).until(elementToBeClickable(this.area))).click();
+            newWebDriverWait(driver).until(elementToBeClickable(this.area)).click();
         }
 
         public Component selectComponent(String name) {
